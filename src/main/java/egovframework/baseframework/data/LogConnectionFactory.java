@@ -1,0 +1,43 @@
+package egovframework.baseframework.data;
+
+import egovframework.baseframework.util.PropertiesUtil;
+
+import java.sql.Connection;
+import java.sql.SQLException;
+
+import javax.naming.Context;
+import javax.naming.InitialContext;
+import javax.naming.NamingException;
+import javax.sql.DataSource;
+
+import org.apache.log4j.Logger;
+
+public class LogConnectionFactory {
+	/**
+	 * Interface fields are static, so INSTANCE is built once, on first use, under the JVM's
+	 * thread-safe class initialization.
+	 */
+	private interface Singleton {
+		public final LogConnectionFactory INSTANCE = new LogConnectionFactory();
+	}
+	
+	private final static Logger logger = Logger.getLogger(LogConnectionFactory.class);
+	
+	private DataSource dataSource; 
+	
+	private LogConnectionFactory() {
+		try {			
+			Context initialContext = new InitialContext();
+			// JNDI 에서 DataSource 조회
+			dataSource = (DataSource)initialContext.lookup(PropertiesUtil.getDBProperties().getProperty("db.mapper.one.datasource"));
+		} catch (NamingException e) {
+			// On lookup failure dataSource stays null, and every later getDatabaseConnection call
+			// throws NullPointerException.
+			e.printStackTrace();
+		}
+	}
+	
+	public static Connection getDatabaseConnection() throws SQLException {
+		return Singleton.INSTANCE.dataSource.getConnection();
+	}
+}

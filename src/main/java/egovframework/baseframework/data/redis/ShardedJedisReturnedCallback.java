@@ -1,0 +1,7 @@
+package egovframework.baseframework.data.redis;
+
+import redis.clients.jedis.ShardedJedis;
+
+public interface ShardedJedisReturnedCallback<T> {
+	T doInShardedJedis(ShardedJedis jedis);
+}
