@@ -43,6 +43,7 @@ public class LogFilter implements Filter {
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
+		chain.doFilter(req, res);
 	}
 
 	public void init(FilterConfig config) throws ServletException {

@@ -46,10 +46,10 @@ public class LicenseBizHelper extends LicenseHelper {
 			pDomainID = "0";
 		}
 		
-		// With domain "0", user "u1" and sequence "3", licKey is "0_u1_3" and stateKey is
-		// "LICENSE_0_u1_3_LicenseState".
-		String licKey = new StringBuilder().append(pDomainID).append("_").append(pUserCode).append("_").append(pLicSeq).toString();		
-		String stateKey = new StringBuilder().append("LICENSE_").append(licKey).append("_LicenseState").toString();
+		// With domain "0", user "u1" and sequence "3", licKey is "0_3" and stateKey is
+		// "LICENSE_0_3_u1_LicenseState", the key setUserLicenseState writes.
+		String licKey = new StringBuilder().append(pDomainID).append("_").append(pLicSeq).toString();		
+		String stateKey = new StringBuilder().append("LICENSE_").append(licKey).append("_").append(pUserCode).append("_LicenseState").toString();
 		
 		int userState = BaseStringUtil.parseInt(instance.get(stateKey));
 		

@@ -131,7 +131,7 @@ public class LicenseHelper {
             String isSaaS = PropertiesUtil.getGlobalProperties().getProperty("isSaaS", "");
 
             String LIC_USERCOUNT = LicenseHelper.getDecryptedProperty(LicenseHelper.getLicenseInfo("LicUserCount", pDomainID), pDomainUrl, "LIUC");
-            String LIC_EXUSERCOUNT = LicenseHelper.getDecryptedProperty(LicenseHelper.getLicenseInfo("LieExUserCount", pDomainID), pDomainUrl, "LIExUC");
+            String LIC_EXUSERCOUNT = LicenseHelper.getDecryptedProperty(LicenseHelper.getLicenseInfo("LicExUserCount", pDomainID), pDomainUrl, "LIExUC");
 
             int userSortSeq = 0;
             // Missing counts become 0. If both are 0, only a sequence of 0 passes, which is also
