@@ -1,0 +1,143 @@
+package egovframework.baseframework.sec;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.nimbusds.jose.JWSAlgorithm;
+import com.nimbusds.jose.JWSHeader;
+import com.nimbusds.jose.JWSObject;
+import com.nimbusds.jose.Payload;
+import com.nimbusds.jose.crypto.MACSigner;
+import com.nimbusds.jose.util.Base64URL;
+
+import egovframework.baseframework.util.PropertiesUtil;
+
+import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
+import java.util.Properties;
+
+import javax.crypto.Cipher;
+import javax.crypto.Mac;
+import javax.crypto.spec.IvParameterSpec;
+import javax.crypto.spec.SecretKeySpec;
+import javax.servlet.http.Cookie;
+
+import org.apache.commons.codec.binary.Base64;
+import org.junit.jupiter.api.Test;
+import org.springframework.mock.web.MockHttpServletRequest;
+
+/**
+ * Tokens made as the sign-in server makes them, from the secrets in security.properties.
+ */
+class SignOnTest {
+
+	private static final String CLAIMS = "{\"id\":\"u1\",\"dncm\":\"Dept\",\"emnm\":\"Biz\",\"urcode\":\"UR1\",\"dn\":\"Company\","
+			+ "\"en\":\"Ent\",\"dnUrl\":\"portal.example.com\",\"attribute\":\"attr\",\"lang\":\"ko\"}";
+
+	private final Properties security = PropertiesUtil.getSecurityProperties();
+
+	private final String hmac = security.getProperty("coviSignOne.token.hmac.secret");
+
+	/** AES/CBC with the first 16 bytes of the key, Base64-encoded twice. */
+	private String encrypt(String text, String key) throws Exception {
+		Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
+		cipher.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(Arrays.copyOf(key.getBytes(StandardCharsets.UTF_8), 16), "AES"),
+				new IvParameterSpec(security.getProperty("coviSignOne.token.aes.iv").getBytes(StandardCharsets.UTF_8)));
+		return Base64.encodeBase64String(Base64.encodeBase64(cipher.doFinal(text.getBytes(StandardCharsets.UTF_8))));
+	}
+
+	private String token(String text) throws Exception {
+		return encrypt(text, security.getProperty("coviSignOne.token.aes.key"));
+	}
+
+	private static String jws(String secret) throws Exception {
+		JWSObject jws = new JWSObject(new JWSHeader(JWSAlgorithm.HS256), new Payload(CLAIMS));
+		jws.sign(new MACSigner(secret));
+		return jws.serialize();
+	}
+
+	/** The signature part CoviSignOne2 compares: the standard Base64 of the HMAC over header.payload. */
+	private static String signOne2Jws(String secret) throws Exception {
+		String input = Base64URL.encode("{\"alg\":\"HS256\"}") + "." + Base64URL.encode(CLAIMS);
+		Mac mac = Mac.getInstance("HmacSHA256");
+		mac.init(new SecretKeySpec(secret.getBytes(StandardCharsets.UTF_8), "HmacSHA256"));
+		return input + "." + Base64.encodeBase64String(mac.doFinal(input.getBytes(StandardCharsets.UTF_8)));
+	}
+
+	private static MockHttpServletRequest parameter(String token) {
+		MockHttpServletRequest request = new MockHttpServletRequest();
+		request.setParameter("coviTok", token.replace('+', ' '));
+		return request;
+	}
+
+	private static MockHttpServletRequest cookie(String token) {
+		MockHttpServletRequest request = new MockHttpServletRequest();
+		request.setCookies(new Cookie("CSJTK", token));
+		return request;
+	}
+
+	@Test
+	void coviSsoReadsClaimsOfAValidTokenAndNamesTheFailingStage() throws Exception {
+		CoviSSO sso = new CoviSSO();
+		String good = token(jws(hmac));
+		for (MockHttpServletRequest request : new MockHttpServletRequest[] { parameter(good), cookie(good) }) {
+			assertTrue(sso.Validation(request));
+			assertEquals("u1", sso.getID(request));
+			assertEquals("Dept", sso.getDN(request));
+			assertEquals("Biz", sso.getEN(request));
+			assertEquals("", sso.getErrorMessage(request));
+		}
+
+		MockHttpServletRequest wrongSignature = parameter(token(jws(hmac + "-other")));
+		assertFalse(sso.Validation(wrongSignature));
+		assertEquals("", sso.getID(wrongSignature));
+		assertEquals("Token Verify Fail.", sso.getErrorMessage(wrongSignature));
+		MockHttpServletRequest otherKey = parameter(encrypt(jws(hmac), "anotherAesKey123"));
+		assertFalse(sso.Validation(otherKey));
+		assertEquals("", sso.getDN(otherKey));
+		assertEquals("Cipher Verify Fail.", sso.getErrorMessage(otherKey));
+		MockHttpServletRequest notJws = parameter(token("not a token"));
+		assertFalse(sso.Validation(notJws));
+		assertEquals("", sso.getEN(notJws));
+		assertEquals("Error", sso.getErrorMessage(notJws));
+		MockHttpServletRequest none = new MockHttpServletRequest();
+		assertFalse(sso.Validation(none));
+		assertEquals("", sso.getID(none));
+		assertEquals("No Token information.", sso.getErrorMessage(none));
+	}
+
+	@Test
+	void signOne2ReadsEveryClaimAndNamesTheFailingStage() throws Exception {
+		CoviSignOne2 sign = new CoviSignOne2();
+		String good = token(signOne2Jws(hmac));
+		for (MockHttpServletRequest request : new MockHttpServletRequest[] { parameter(good), cookie(good) }) {
+			assertTrue(sign.Validation(request));
+			assertEquals("u1", sign.getID(request));
+			assertEquals("UR1", sign.getUserCode(request));
+			assertEquals("Company", sign.getDN(request));
+			assertEquals("Ent", sign.getEN(request));
+			assertEquals("portal.example.com", sign.getDNURL(request));
+			assertEquals("attr", sign.getAttribute(request));
+			assertEquals("ko", sign.getLanguage(request));
+			assertEquals("", sign.getErrorMessage(request));
+		}
+
+		MockHttpServletRequest wrongSignature = parameter(token(signOne2Jws(hmac + "-other")));
+		assertFalse(sign.Validation(wrongSignature));
+		assertEquals("", sign.getUserCode(wrongSignature));
+		assertEquals("Token Verify Fail.", sign.getErrorMessage(wrongSignature));
+		MockHttpServletRequest otherKey = parameter(encrypt(signOne2Jws(hmac), "anotherAesKey123"));
+		assertFalse(sign.Validation(otherKey));
+		assertEquals("", sign.getLanguage(otherKey));
+		assertEquals("Cipher Verify Fail.", sign.getErrorMessage(otherKey));
+		MockHttpServletRequest notJws = parameter(token("not a token"));
+		assertFalse(sign.Validation(notJws));
+		assertEquals("", sign.getDNURL(notJws));
+		assertEquals("Error", sign.getErrorMessage(notJws));
+		MockHttpServletRequest none = new MockHttpServletRequest();
+		assertFalse(sign.Validation(none));
+		assertEquals("", sign.getAttribute(none));
+		assertEquals("No Token information.", sign.getErrorMessage(none));
+	}
+}
