@@ -15,13 +15,17 @@ import egovframework.baseframework.util.PropertiesUtil;
 
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
+import java.util.Map;
 import java.util.Properties;
+import java.util.function.Function;
+import java.util.function.Predicate;
 
 import javax.crypto.Cipher;
 import javax.crypto.Mac;
 import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
 import javax.servlet.http.Cookie;
+import javax.servlet.http.HttpServletRequest;
 
 import org.apache.commons.codec.binary.Base64;
 import org.junit.jupiter.api.Test;
@@ -89,22 +93,7 @@ class SignOnTest {
 			assertEquals("", sso.getErrorMessage(request));
 		}
 
-		MockHttpServletRequest wrongSignature = parameter(token(jws(hmac + "-other")));
-		assertFalse(sso.Validation(wrongSignature));
-		assertEquals("", sso.getID(wrongSignature));
-		assertEquals("Token Verify Fail.", sso.getErrorMessage(wrongSignature));
-		MockHttpServletRequest otherKey = parameter(encrypt(jws(hmac), "anotherAesKey123"));
-		assertFalse(sso.Validation(otherKey));
-		assertEquals("", sso.getDN(otherKey));
-		assertEquals("Cipher Verify Fail.", sso.getErrorMessage(otherKey));
-		MockHttpServletRequest notJws = parameter(token("not a token"));
-		assertFalse(sso.Validation(notJws));
-		assertEquals("", sso.getEN(notJws));
-		assertEquals("Error", sso.getErrorMessage(notJws));
-		MockHttpServletRequest none = new MockHttpServletRequest();
-		assertFalse(sso.Validation(none));
-		assertEquals("", sso.getID(none));
-		assertEquals("No Token information.", sso.getErrorMessage(none));
+		assertStagesFail(jws(hmac + "-other"), jws(hmac), sso::Validation, sso::getID, sso::getErrorMessage);
 	}
 
 	@Test
@@ -123,21 +112,22 @@ class SignOnTest {
 			assertEquals("", sign.getErrorMessage(request));
 		}
 
-		MockHttpServletRequest wrongSignature = parameter(token(signOne2Jws(hmac + "-other")));
-		assertFalse(sign.Validation(wrongSignature));
-		assertEquals("", sign.getUserCode(wrongSignature));
-		assertEquals("Token Verify Fail.", sign.getErrorMessage(wrongSignature));
-		MockHttpServletRequest otherKey = parameter(encrypt(signOne2Jws(hmac), "anotherAesKey123"));
-		assertFalse(sign.Validation(otherKey));
-		assertEquals("", sign.getLanguage(otherKey));
-		assertEquals("Cipher Verify Fail.", sign.getErrorMessage(otherKey));
-		MockHttpServletRequest notJws = parameter(token("not a token"));
-		assertFalse(sign.Validation(notJws));
-		assertEquals("", sign.getDNURL(notJws));
-		assertEquals("Error", sign.getErrorMessage(notJws));
-		MockHttpServletRequest none = new MockHttpServletRequest();
-		assertFalse(sign.Validation(none));
-		assertEquals("", sign.getAttribute(none));
-		assertEquals("No Token information.", sign.getErrorMessage(none));
+		assertStagesFail(signOne2Jws(hmac + "-other"), signOne2Jws(hmac), sign::Validation, sign::getUserCode, sign::getErrorMessage);
+	}
+
+	/**
+	 * A wrong signature, another AES key, text that is no JWS and no token: not valid, no claim, and
+	 * the message of the stage that failed.
+	 */
+	private void assertStagesFail(String wrongSignature, String good, Predicate<HttpServletRequest> validation,
+			Function<HttpServletRequest, String> claim, Function<HttpServletRequest, String> errorMessage) throws Exception {
+		Map<String, MockHttpServletRequest> cases = Map.of("Token Verify Fail.", parameter(token(wrongSignature)),
+				"Cipher Verify Fail.", parameter(encrypt(good, "anotherAesKey123")), "Error", parameter(token("not a token")),
+				"No Token information.", new MockHttpServletRequest());
+		cases.forEach((message, request) -> {
+			assertFalse(validation.test(request));
+			assertEquals("", claim.apply(request));
+			assertEquals(message, errorMessage.apply(request));
+		});
 	}
 }

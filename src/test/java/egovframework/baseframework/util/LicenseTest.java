@@ -96,13 +96,15 @@ class LicenseTest {
 	@Test
 	void domainLicenceRefusesOverSeatsExpiredPeriodsAndUnknownDomains() throws Exception {
 		int seq = licence("N", "1", "1", days(-20), "portal.example.com", null);
-		seats(seq, "u1", "u2", "u3");
+		seats(seq, "u1", "u2", "u3", "u4");
 
 		assertEquals(LicenseConfirmCode.UserCountLimit, LicenseHelper.checkLicense("http://localhost/", "u3", "5", URL));
 		assertEquals("0", redis.get("LICENSE_0_u3_LicenseState"));
 		assertEquals("1", redis.get("LICENSE_0_u3_LicenseCheck"));
 		assertEquals("3", SessionHelper.getSession("UR_SortSeq"));
 		assertTrue(LicenseHelper.getLicenseMaliDailyList().getString("mailSubject").startsWith("※라이선스 수량 초과 알림"));
+		assertEquals(LicenseConfirmCode.UserCountLimit, LicenseHelper.checkLicense("http://localhost/", "u4", "5", URL));
+		assertNull(LicenseHelper.getLicenseMaliDailyList());
 
 		assertEquals(LicenseConfirmCode.PeriodLimit, LicenseHelper.checkLicense("http://localhost/", "u2", "5", URL));
 		assertEquals("2", redis.get("LICENSE_0_u2_LicenseCheck"));
@@ -121,7 +123,6 @@ class LicenseTest {
 		jdbc.update("UPDATE sys_license SET ChargerEmail = 'changed@example.com'");
 		assertEquals("admin@example.com", LicenseHelper.getLicenseAdmins("5"));
 		assertEquals(LicenseConfirmCode.UserCountLimit, LicenseHelper.checkLicense("http://localhost/", "u3", "5", URL));
-		assertNull(LicenseHelper.getLicenseMaliDailyList());
 		LicenseHelper.resetUserLicenseCheck("u1", "5");
 		assertEquals(LicenseConfirmCode.PeriodExpiration, LicenseHelper.checkLicense("http://localhost/", "u1", "5", URL));
 		LicenseHelper.resetUserLicenseCheck("u1", "5");
