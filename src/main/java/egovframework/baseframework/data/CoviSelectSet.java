@@ -1,5 +1,6 @@
 package egovframework.baseframework.data;
 
+import java.util.List;
 import java.util.Map;
 
 /**
@@ -17,7 +18,7 @@ public class CoviSelectSet {
 			Object value = row.get(key);
 			if (value == null) {
 				value = "";
-			} else if (!(value instanceof String || value instanceof Number || value instanceof Boolean || value instanceof Map || value instanceof java.util.List)) {
+			} else if (!(value instanceof String || value instanceof Number || value instanceof Boolean || value instanceof Map || value instanceof List)) {
 				value = value.toString();
 			}
 			result.put(key, value);
