@@ -82,7 +82,8 @@ public class ThreadExecutorBean implements InitializingBean, DisposableBean{
 		LOGGER.info("shutdown threadExecutorBeanClass");
 		
 		// Blocks bean destruction until queued and running tasks finish, polling every 2 seconds
-		// with no upper limit.
+		// with no upper limit; when no pool was made there is nothing to wait for.
+		if (instance == null) return;
 		instance.shutdown();
 	    while(!instance.awaitTermination(2, TimeUnit.SECONDS));
 	}

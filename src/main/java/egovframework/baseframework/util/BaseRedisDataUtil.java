@@ -19,13 +19,17 @@ public class BaseRedisDataUtil extends ConfigHelper {
 	}
 
 	/**
-	 * The code rows of a group, in code order.
+	 * The code rows of a group, in code order; only rows whose own CodeGroup is the one asked for
+	 * (the key pattern also matches groups named "<pCodeGroup>_...").
 	 */
 	public static CoviList getBaseCode(String pCodeGroup, String pDn_id) {
 		RedisShardsUtil instance = RedisShardsUtil.getInstance();
 		CoviList codes = new CoviList();
 		for (String key : new TreeSet<>(instance.keys("BASECODE_" + pDn_id + "_" + pCodeGroup + "_", ""))) {
-			codes.add(CoviMap.fromObject(instance.get(key)));
+			CoviMap code = CoviMap.fromObject(instance.get(key));
+			if (pCodeGroup.equals(code.getString("CodeGroup"))) {
+				codes.add(code);
+			}
 		}
 		return codes;
 	}

@@ -9,11 +9,15 @@ import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.jupiter.api.Test;
+import org.springframework.context.support.ClassPathXmlApplicationContext;
 
 class ThreadExecutorBeanTest {
 
 	@Test
-	void poolRunsOverflowOnTheCallerAndDestroyWaitsForTasks() throws Exception {
+	void poolRunsOverflowOnTheCallerAndClosingTheContextWaitsForTasks() throws Exception {
+		// Its own context: the pool is static, and closing the context shuts it down.
+		ClassPathXmlApplicationContext context = new ClassPathXmlApplicationContext("application-context.xml");
+		context.getBean(ThreadExecutorBean.class).destroy(); // no pool made yet: nothing to wait for
 		ThreadPoolExecutor pool = ThreadExecutorBean.getInstance();
 		int cpus = Runtime.getRuntime().availableProcessors();
 		assertEquals(cpus, pool.getCorePoolSize());
@@ -45,7 +49,7 @@ class ThreadExecutorBeanTest {
 		assertEquals(1, ranOnCaller.get());
 
 		release.countDown();
-		new ThreadExecutorBean().destroy();
+		context.close();
 		assertEquals(cpus + 6, done.get());
 		assertTrue(pool.isTerminated());
 	}

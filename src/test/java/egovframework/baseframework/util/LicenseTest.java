@@ -57,7 +57,7 @@ class LicenseTest {
 	void unbind() {
 		RequestContextHolder.resetRequestAttributes();
 		redis.removeAll("test_license_session");
-		redis.removeAll("BASECODE_0_test");
+		redis.removeAll("BASECODE_0_BizSection_");
 	}
 
 	private static String days(int amount) throws Exception {

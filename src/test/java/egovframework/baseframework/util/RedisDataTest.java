@@ -56,9 +56,11 @@ class RedisDataTest {
 		redis.saveDicList(List.of(row("DomainID", "test", "DicCode", "Hello", "KoFull", "안녕하세요", "EnFull", "Hello",
 				"JaShort", "こんにちは", "Lang1Full", "Hi-e1")));
 		redis.saveList(List.of(row("DomainID", "test", "CodeGroup", "BizSection", "Code", "Mail"),
-				row("DomainID", "test", "CodeGroup", "BizSection", "Code", "Board")), "BASECODE", "DomainID", "CodeGroup", "Code");
+				row("DomainID", "test", "CodeGroup", "BizSection", "Code", "Board"),
+				row("DomainID", "test", "CodeGroup", "BizSection_Sub", "Code", "Chat")), "BASECODE", "DomainID", "CodeGroup", "Code");
 		redis.saveList(List.of(row("DomainID", "test", "UserCode", "u1", "ObjectID", "10", "AclList", "SCDMEV"),
-				row("DomainID", "test", "UserCode", "u1", "ObjectID", "11", "AclList", "V")), "ACL", "DomainID", "UserCode", "ObjectID");
+				row("DomainID", "test", "UserCode", "u1", "ObjectID", "11", "AclList", "V"),
+				row("DomainID", "test", "UserCode", "u1_X", "ObjectID", "12", "AclList", "E")), "ACL", "DomainID", "UserCode", "ObjectID");
 	}
 
 	@Test
