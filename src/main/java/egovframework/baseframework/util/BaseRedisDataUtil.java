@@ -19,18 +19,26 @@ public class BaseRedisDataUtil extends ConfigHelper {
 	}
 
 	/**
-	 * The code rows of a group, in code order; only rows whose own CodeGroup is the one asked for
-	 * (the key pattern also matches groups named "<pCodeGroup>_...").
+	 * The code rows of a group, in code order.
 	 */
 	public static CoviList getBaseCode(String pCodeGroup, String pDn_id) {
+		return getRows("BASECODE_" + pDn_id + "_" + pCodeGroup + "_", "CodeGroup", pCodeGroup);
+	}
+
+	/**
+	 * The rows that saveList wrote under keys beginning with the prefix, in key order. The prefix
+	 * also matches longer values ("<pValue>_..."), so a row is kept only when its own column holds
+	 * pValue.
+	 */
+	static CoviList getRows(String pKeyPrefix, String pColumn, String pValue) {
 		RedisShardsUtil instance = RedisShardsUtil.getInstance();
-		CoviList codes = new CoviList();
-		for (String key : new TreeSet<>(instance.keys("BASECODE_" + pDn_id + "_" + pCodeGroup + "_", ""))) {
-			CoviMap code = CoviMap.fromObject(instance.get(key));
-			if (pCodeGroup.equals(code.getString("CodeGroup"))) {
-				codes.add(code);
+		CoviList rows = new CoviList();
+		for (String key : new TreeSet<>(instance.keys(pKeyPrefix, ""))) {
+			CoviMap row = CoviMap.fromObject(instance.get(key));
+			if (pValue.equals(row.getString(pColumn))) {
+				rows.add(row);
 			}
 		}
-		return codes;
+		return rows;
 	}
 }
