@@ -9,6 +9,7 @@ import egovframework.baseframework.util.PropertiesUtil;
 import egovframework.baseframework.util.json.JSONParser;
 
 import java.security.Key;
+import java.util.Map;
 
 import javax.crypto.Cipher;
 import javax.crypto.spec.IvParameterSpec;
@@ -62,7 +63,7 @@ public class CoviSSO {
 			//복호화 토큰 검증
 			JWSObject jwsObject = JWSObject.parse(token);
 			JWSVerifier verifier = new MACVerifier(hMac);
-			if(!jwsObject.verify(verifier)) return false;
+			if(!jwsObject.verify(verifier) || expired(jwsObject)) return false;
 			return true;
 		} catch ( Exception e ) {
 			return false;
@@ -106,7 +107,7 @@ public class CoviSSO {
 			JWSObject jwsObject;
 			jwsObject = JWSObject.parse(token);
 			JWSVerifier verifier = new MACVerifier(hMac);
-			if(!jwsObject.verify(verifier)) return "";
+			if(!jwsObject.verify(verifier) || expired(jwsObject)) return "";
 
 			// ID추출
 			token = jwsObject.getPayload().toString();
@@ -156,7 +157,7 @@ public class CoviSSO {
 			JWSObject jwsObject;
 			jwsObject = JWSObject.parse(token);
 			JWSVerifier verifier = new MACVerifier(hMac);
-			if(!jwsObject.verify(verifier)) return "";
+			if(!jwsObject.verify(verifier) || expired(jwsObject)) return "";
 
 			// 부서 정보 추출
 			token = jwsObject.getPayload().toString();
@@ -207,7 +208,7 @@ public class CoviSSO {
 			JWSObject jwsObject;
 			jwsObject = JWSObject.parse(token);
 			JWSVerifier verifier = new MACVerifier(hMac);
-			if(!jwsObject.verify(verifier)) return "";
+			if(!jwsObject.verify(verifier) || expired(jwsObject)) return "";
 
 			// 주사업 부서 정보 추출
 			token = jwsObject.getPayload().toString();
@@ -258,7 +259,7 @@ public class CoviSSO {
 	    	JWSObject jwsObject;
 	    	jwsObject = JWSObject.parse(token);
 	    	JWSVerifier verifier = new MACVerifier(hMac);
-	    	if(!jwsObject.verify(verifier)) return "Token Verify Fail.";
+	    	if(!jwsObject.verify(verifier) || expired(jwsObject)) return "Token Verify Fail.";
 
 	    	token = jwsObject.getPayload().toString();
 	    	return "";
@@ -267,6 +268,16 @@ public class CoviSSO {
 		}
 	}
 	
+	/**
+	 * True when the payload's "exp" claim (seconds since the epoch, as in a JWT) is already past. A
+	 * token without the claim does not expire here.
+	 */
+	static boolean expired(JWSObject jwsObject) {
+		Map<String, Object> claims = jwsObject.getPayload().toJSONObject();
+		Object exp = claims == null ? null : claims.get("exp");
+		return exp instanceof Number && ((Number) exp).longValue() * 1000 < System.currentTimeMillis();
+	}
+
 	public String CipherText(Key keySpec, String aesiv, byte[] byteStr) 
 	{
 		String token = "";

@@ -38,8 +38,8 @@ public class CoviSignOne2 {
     String hMac = PropertiesUtil.getDecryptedProperty(PropertiesUtil.getSecurityProperties().getProperty("coviSignOne.token.hmac.secret"));
 
     /**
-     * Returns true only when the token decrypts, parses as a compact JWS and its HMAC-SHA256
-     * signature matches. Every failure, including any exception, returns false.
+     * Returns true only when the token decrypts, parses as a compact JWS, its HMAC-SHA256
+     * signature matches and it has not expired. Every failure, including any exception, returns false.
      */
     public boolean Validation(HttpServletRequest request){
 
@@ -86,9 +86,9 @@ public class CoviSignOne2 {
             // or bad padding, so this check covers all of them.
             if ( f_NullCheck(token).equals("") ) return false;
 
-            // The parsed object is discarded. The call only makes a token that is not a three-part
-            // compact JWS throw, which lands in the catch and returns false.
-            JWSObject.parse(token);
+            // A token that is not a three-part compact JWS throws here, which lands in the catch and
+            // returns false. The parsed payload is read only for its expiry.
+            JWSObject jwsObject = JWSObject.parse(token);
 
             Base64URL[] parts = JOSEObject.split(token);
 
@@ -108,8 +108,8 @@ public class CoviSignOne2 {
             String sig = Base64.encodeBase64String(sha256_HMAC.doFinal(message.getBytes()));
 
             // The signature check comes before any payload is read, so claims are never returned
-            // from an unverified token.
-            if ( !signatureMatches(tokenSignature, sig) ) return false;
+            // from an unverified token. An expired token (see CoviSSO.expired) fails the same way.
+            if ( !signatureMatches(tokenSignature, sig) || CoviSSO.expired(jwsObject) ) return false;
 
         }catch(Exception e){
 
@@ -174,7 +174,7 @@ public class CoviSignOne2 {
 
             String sig = Base64.encodeBase64String(sha256_HMAC.doFinal(message.getBytes()));
 
-            if ( !signatureMatches(tokenSignature, sig) ) return "";
+            if ( !signatureMatches(tokenSignature, sig) || CoviSSO.expired(jwsObject) ) return "";
 
 
             // The payload is read from the already-parsed JWS. The decrypted token string is
@@ -247,7 +247,7 @@ public class CoviSignOne2 {
             // fails when the HMAC secret is too short
             new MACVerifier(hMac);
 
-            if ( !signatureMatches(tokenSignature, sig) ) return "";
+            if ( !signatureMatches(tokenSignature, sig) || CoviSSO.expired(jwsObject) ) return "";
 
 
             token = jwsObject.getPayload().toString();
@@ -318,7 +318,7 @@ public class CoviSignOne2 {
 
             String sig = Base64.encodeBase64String(sha256_HMAC.doFinal(message.getBytes()));
 
-            if ( !signatureMatches(tokenSignature, sig) ) return "";
+            if ( !signatureMatches(tokenSignature, sig) || CoviSSO.expired(jwsObject) ) return "";
 
 
             token = jwsObject.getPayload().toString();
@@ -389,7 +389,7 @@ public class CoviSignOne2 {
             sha256_HMAC.init(secret_key);
             String sig = Base64.encodeBase64String(sha256_HMAC.doFinal(message.getBytes()));
 
-            if ( !signatureMatches(tokenSignature, sig) ) return "";
+            if ( !signatureMatches(tokenSignature, sig) || CoviSSO.expired(jwsObject) ) return "";
 
 
             token = jwsObject.getPayload().toString();
@@ -460,7 +460,7 @@ public class CoviSignOne2 {
 
             String sig = Base64.encodeBase64String(sha256_HMAC.doFinal(message.getBytes()));
 
-            if ( !signatureMatches(tokenSignature, sig) ) return "";
+            if ( !signatureMatches(tokenSignature, sig) || CoviSSO.expired(jwsObject) ) return "";
 
 
             token = jwsObject.getPayload().toString();
@@ -528,7 +528,7 @@ public class CoviSignOne2 {
 
             String sig = Base64.encodeBase64String(sha256_HMAC.doFinal(message.getBytes()));
 
-            if ( !signatureMatches(tokenSignature, sig) ) return "";
+            if ( !signatureMatches(tokenSignature, sig) || CoviSSO.expired(jwsObject) ) return "";
 
 
             token = jwsObject.getPayload().toString();
@@ -597,7 +597,7 @@ public class CoviSignOne2 {
 
             String sig = Base64.encodeBase64String(sha256_HMAC.doFinal(message.getBytes()));
 
-            if ( !signatureMatches(tokenSignature, sig) ) return "";
+            if ( !signatureMatches(tokenSignature, sig) || CoviSSO.expired(jwsObject) ) return "";
 
 
             token = jwsObject.getPayload().toString();
@@ -614,7 +614,7 @@ public class CoviSignOne2 {
 
     /**
      * Follows the same steps as Validation but reports which stage failed. It returns "" only when
-     * the token decrypts, parses and its signature matches.
+     * the token decrypts, parses, its signature matches and it has not expired.
      */
     public String getErrorMessage(HttpServletRequest request){
 
@@ -672,9 +672,9 @@ public class CoviSignOne2 {
 
             String sig = Base64.encodeBase64String(sha256_HMAC.doFinal(message.getBytes()));
 
-            // The signature did not match. A malformed JWS does not reach this line; it throws and
-            // returns "Error".
-            if ( !signatureMatches(tokenSignature, sig) ) return "Token Verify Fail.";
+            // The signature did not match, or the token has expired. A malformed JWS does not reach
+            // this line; it throws and returns "Error".
+            if ( !signatureMatches(tokenSignature, sig) || CoviSSO.expired(jwsObject) ) return "Token Verify Fail.";
 
             token = jwsObject.getPayload().toString();
 

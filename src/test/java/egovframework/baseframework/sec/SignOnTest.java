@@ -37,7 +37,10 @@ import org.springframework.mock.web.MockHttpServletRequest;
 class SignOnTest {
 
 	private static final String CLAIMS = "{\"id\":\"u1\",\"dncm\":\"Dept\",\"emnm\":\"Biz\",\"urcode\":\"UR1\",\"dn\":\"Company\","
-			+ "\"en\":\"Ent\",\"dnUrl\":\"portal.example.com\",\"attribute\":\"attr\",\"lang\":\"ko\"}";
+			+ "\"en\":\"Ent\",\"dnUrl\":\"portal.example.com\",\"attribute\":\"attr\",\"lang\":\"ko\",\"exp\":%d}";
+
+	/** An "exp" claim an hour ahead, and one a minute past. */
+	private static final long LATER = System.currentTimeMillis() / 1000 + 3600, PAST = System.currentTimeMillis() / 1000 - 60;
 
 	private final Properties security = PropertiesUtil.getSecurityProperties();
 
@@ -55,15 +58,15 @@ class SignOnTest {
 		return encrypt(text, security.getProperty("coviSignOne.token.aes.key"));
 	}
 
-	private static String jws(String secret) throws Exception {
-		JWSObject jws = new JWSObject(new JWSHeader(JWSAlgorithm.HS256), new Payload(CLAIMS));
+	private static String jws(String secret, long exp) throws Exception {
+		JWSObject jws = new JWSObject(new JWSHeader(JWSAlgorithm.HS256), new Payload(String.format(CLAIMS, exp)));
 		jws.sign(new MACSigner(secret));
 		return jws.serialize();
 	}
 
 	/** The signature part CoviSignOne2 compares: the standard Base64 of the HMAC over header.payload. */
-	private static String signOne2Jws(String secret) throws Exception {
-		String input = Base64URL.encode("{\"alg\":\"HS256\"}") + "." + Base64URL.encode(CLAIMS);
+	private static String signOne2Jws(String secret, long exp) throws Exception {
+		String input = Base64URL.encode("{\"alg\":\"HS256\"}") + "." + Base64URL.encode(String.format(CLAIMS, exp));
 		Mac mac = Mac.getInstance("HmacSHA256");
 		mac.init(new SecretKeySpec(secret.getBytes(StandardCharsets.UTF_8), "HmacSHA256"));
 		return input + "." + Base64.encodeBase64String(mac.doFinal(input.getBytes(StandardCharsets.UTF_8)));
@@ -84,7 +87,7 @@ class SignOnTest {
 	@Test
 	void coviSsoReadsClaimsOfAValidTokenAndNamesTheFailingStage() throws Exception {
 		CoviSSO sso = new CoviSSO();
-		String good = token(jws(hmac));
+		String good = token(jws(hmac, LATER));
 		for (MockHttpServletRequest request : new MockHttpServletRequest[] { parameter(good), cookie(good) }) {
 			assertTrue(sso.Validation(request));
 			assertEquals("u1", sso.getID(request));
@@ -93,13 +96,13 @@ class SignOnTest {
 			assertEquals("", sso.getErrorMessage(request));
 		}
 
-		assertStagesFail(jws(hmac + "-other"), jws(hmac), sso::Validation, sso::getID, sso::getErrorMessage);
+		assertStagesFail(jws(hmac + "-other", LATER), jws(hmac, LATER), jws(hmac, PAST), sso::Validation, sso::getID, sso::getErrorMessage);
 	}
 
 	@Test
 	void signOne2ReadsEveryClaimAndNamesTheFailingStage() throws Exception {
 		CoviSignOne2 sign = new CoviSignOne2();
-		String good = token(signOne2Jws(hmac));
+		String good = token(signOne2Jws(hmac, LATER));
 		for (MockHttpServletRequest request : new MockHttpServletRequest[] { parameter(good), cookie(good) }) {
 			assertTrue(sign.Validation(request));
 			assertEquals("u1", sign.getID(request));
@@ -112,14 +115,15 @@ class SignOnTest {
 			assertEquals("", sign.getErrorMessage(request));
 		}
 
-		assertStagesFail(signOne2Jws(hmac + "-other"), signOne2Jws(hmac), sign::Validation, sign::getUserCode, sign::getErrorMessage);
+		assertStagesFail(signOne2Jws(hmac + "-other", LATER), signOne2Jws(hmac, LATER), signOne2Jws(hmac, PAST), sign::Validation, sign::getUserCode, sign::getErrorMessage);
 	}
 
 	/**
 	 * A wrong signature, another AES key, text that is no JWS and no token: not valid, no claim, and
-	 * the message of the stage that failed.
+	 * the message of the stage that failed. A correctly signed token past its "exp" fails as a wrong
+	 * signature does.
 	 */
-	private void assertStagesFail(String wrongSignature, String good, Predicate<HttpServletRequest> validation,
+	private void assertStagesFail(String wrongSignature, String good, String expired, Predicate<HttpServletRequest> validation,
 			Function<HttpServletRequest, String> claim, Function<HttpServletRequest, String> errorMessage) throws Exception {
 		Map<String, MockHttpServletRequest> cases = Map.of("Token Verify Fail.", parameter(token(wrongSignature)),
 				"Cipher Verify Fail.", parameter(encrypt(good, "anotherAesKey123")), "Error", parameter(token("not a token")),
@@ -129,5 +133,9 @@ class SignOnTest {
 			assertEquals("", claim.apply(request));
 			assertEquals(message, errorMessage.apply(request));
 		});
+		MockHttpServletRequest request = cookie(token(expired));
+		assertFalse(validation.test(request));
+		assertEquals("", claim.apply(request));
+		assertEquals("Token Verify Fail.", errorMessage.apply(request));
 	}
 }
