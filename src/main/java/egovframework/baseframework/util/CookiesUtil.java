@@ -10,6 +10,7 @@ import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 import javax.servlet.http.HttpSession;
 
+import org.apache.commons.lang3.math.NumberUtils;
 import org.apache.log4j.Logger;
 
 public class CookiesUtil {
@@ -52,9 +53,10 @@ public class CookiesUtil {
 			
 		// 쿠키 만료시간 확인
 		if(!key.equals("") && !keyDate.equals("")) {
-			// keyDate is epoch milliseconds, as written by setExpireCookies. Formatting both times
-			// as yyyyMMddHHmmss makes two 14-digit numbers that compare in time order.
-			Timestamp ts = new Timestamp(Long.parseLong(keyDate));
+			// keyDate is epoch milliseconds, as written by setExpireCookies; a value that is no number
+			// reads as 0, already past. Formatting both times as yyyyMMddHHmmss makes two 14-digit
+			// numbers that compare in time order.
+			Timestamp ts = new Timestamp(NumberUtils.toLong(keyDate));
 			Date date = ts;
 			DateFormat formatter = new SimpleDateFormat(this.dateFormat);
 			String expDate = formatter.format(date);
@@ -72,9 +74,9 @@ public class CookiesUtil {
 	 */
 	public void setExpireCookies(HttpServletResponse response, int sessionExpirationTime, String subDnUrl) {
 		try {
-			String accessDate = "0";
 			// The expiry instant is stored in the "_EXP" cookie as milliseconds so getCooiesValue
-			// can check it.
+			// can check it. With expires mode Y the cookie is kept for the whole hours that cover it.
+			String accessDate = String.valueOf((sessionExpirationTime + 3599) / 3600);
 			String periodDate = BaseDateHelper.getAddDate(BaseDateHelper.getCurrentDay(this.dateFormat), this.dateFormat, sessionExpirationTime, 13);
 
 			SimpleDateFormat sdf = new SimpleDateFormat(this.dateFormat);

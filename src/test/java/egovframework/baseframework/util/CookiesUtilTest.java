@@ -51,6 +51,8 @@ class CookiesUtilTest {
 		assertEquals("localhost", response.getCookie("CSJTK").getDomain());
 		assertTrue(response.getCookie("CSJTK").getSecure());
 		assertEquals(7200, response.getCookie("CSJTK").getMaxAge());
+		cookies.setExpireCookies(response, 5400, "sub.example.com");
+		assertEquals(7200, response.getCookie("CSJTK_EXP").getMaxAge());
 
 		security.setProperty("token.cok.mode", "C");
 		response = new MockHttpServletResponse();
