@@ -9,6 +9,9 @@ import egovframework.baseframework.vo.DBPropertiesSet;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Properties;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -39,6 +42,25 @@ class SettingsTest {
 			PropertiesUtil.reloadProperties("globals.properties");
 		}
 		assertEquals("Security", PropertiesUtil.getGlobalProperties().getProperty("AppName"));
+	}
+
+	@Test
+	void filesAskedForAtOnceEachComeWhole() throws Exception {
+		ExecutorService pool = Executors.newFixedThreadPool(2);
+		try {
+			Future<?> db = pool.submit(() -> readRepeatedly("property/db.properties", "db.mapper.one.sql", "mariadb"));
+			Future<?> globals = pool.submit(() -> readRepeatedly("property/globals.properties", "AppName", "Security"));
+			db.get();
+			globals.get();
+		} finally {
+			pool.shutdown();
+		}
+	}
+
+	private static void readRepeatedly(String config, String key, String value) {
+		for (int i = 0; i < 20000; i++) {
+			assertEquals(value, PropertiesUtil.getProperties(config).getProperty(key));
+		}
 	}
 
 	@Test

@@ -28,16 +28,19 @@ public class PropertiesUtil {
 	 */
 	private static Properties p = null;
 	private static String config;
-	public static Properties getProperties(String config, String charset) {
+	public static synchronized Properties getProperties(String config, String charset) {
 		// One Properties object serves every config name. Asking for another file replaces it, and
-		// the charset is not part of the cache check.
+		// the charset is not part of the cache check. Callers are served one at a time, so each
+		// gets its own file, whole.
 		if(p == null || !config.equals(PropertiesUtil.config)){
 			p = new CoviProperties();
 			PropertiesUtil.config = config;
 	    	try {
 	    		// p is cached before loading, so a missing resource leaves an empty Properties.
 	    		// Later calls for the same name return it without retrying.
-	    		p.load(new InputStreamReader(PropertiesUtil.class.getClassLoader().getResourceAsStream(config), charset));
+	    		try (InputStreamReader reader = new InputStreamReader(PropertiesUtil.class.getClassLoader().getResourceAsStream(config), charset)) {
+	    			p.load(reader);
+	    		}
 			} catch(Exception e) {
 				LogUtil.getInstance().getLogger(PropertiesUtil.class).error("not found properties：" + e.getMessage());
 			}
@@ -65,7 +68,8 @@ public class PropertiesUtil {
 			}
 			else
 			{	
-				prop.load(new InputStreamReader(PropertiesUtil.class.getClassLoader().getResourceAsStream("property/" + fileName), "utf-8"));
+				isr = new InputStreamReader(PropertiesUtil.class.getClassLoader().getResourceAsStream("property/" + fileName), "utf-8");
+				prop.load(isr);
 			}				
 				
 		} catch(Exception e) {
