@@ -31,13 +31,14 @@ public class LegacyConnectionFactory {
 			// JNDI 에서 DataSource 조회
 			dataSource = (DataSource)initialContext.lookup(PropertiesUtil.getDBProperties().getProperty("db.mapper.legacy.datasource"));
 		} catch (NamingException e) {
-			// On lookup failure only the stack trace is printed; dataSource stays null and every
-			// later getDatabaseConnection call throws NullPointerException.
+			// On lookup failure the stack trace is printed and dataSource stays null, so every later
+			// getDatabaseConnection call throws SQLException.
 			e.printStackTrace();
 		}
 	}
 	
 	public static Connection getDatabaseConnection() throws SQLException {
+		if (Singleton.INSTANCE.dataSource == null) throw new SQLException("JNDI DataSource lookup failed");
 		return Singleton.INSTANCE.dataSource.getConnection();
 	}
 }

@@ -20,7 +20,7 @@ public class CoviSimpleMappingExceptionResolver extends SimpleMappingExceptionRe
         if(LOGGER.isDebugEnabled()){
         }
         String methodName = "";
-        if(null != handler) {
+        if(handler instanceof HandlerMethod) {
         	HandlerMethod method = (HandlerMethod)handler;
       	  	methodName = method.getMethod().getName();
         }

@@ -35,9 +35,9 @@ public abstract class RedisShardsUtil {
 					}
 					catch(Exception e) 
 			        {
-		            	// Any lookup or cast failure is only printed, and null is returned. The
-		            	// field stays null, so the next call tries the lookup again.
-		            	e.printStackTrace();
+		            	// Any lookup or cast failure is thrown. The field stays null, so the next
+		            	// call tries the lookup again.
+		            	throw new IllegalStateException("Redis client not loaded", e);
 			        }	
 				  }
 			  }

@@ -123,11 +123,11 @@ public class DBPropertiesSet {
 		}
 		
 		// The name is lowercased and Unicode space separators are removed before comparing, so "
-		// MS SQL " matches "mssql". Only mssql gets SELECT 1; every other name, oracle included,
-		// gets SELECT 1 FROM DUAL.
-		if(func.f_NullCheck(getValidationQuery.toLowerCase().replaceAll("\\p{Z}","")).equals("oracle")) {
+		// MS SQL " matches "mssql"; an unset name counts as "". Only mssql gets SELECT 1; every
+		// other name, oracle included, gets SELECT 1 FROM DUAL.
+		if(func.f_NullCheck(BaseStringUtil.replaceNull(getValidationQuery).toLowerCase().replaceAll("\\p{Z}","")).equals("oracle")) {
 			getValidationQuery = "SELECT 1 FROM DUAL";
-		} else if(func.f_NullCheck(getValidationQuery.toLowerCase().replaceAll("\\p{Z}","")).equals("mssql")) {
+		} else if(func.f_NullCheck(BaseStringUtil.replaceNull(getValidationQuery).toLowerCase().replaceAll("\\p{Z}","")).equals("mssql")) {
 			getValidationQuery = "SELECT 1";
 		} else {
 			getValidationQuery = "SELECT 1 FROM DUAL";
