@@ -39,7 +39,8 @@ public class CoviSignOne2 {
 
     /**
      * Returns true only when the token decrypts, parses as a compact JWS, its HMAC-SHA256
-     * signature matches and it has not expired. Every failure, including any exception, returns false.
+     * signature matches and it has not expired. Every failure, including any exception, returns
+     * false.
      */
     public boolean Validation(HttpServletRequest request){
 
