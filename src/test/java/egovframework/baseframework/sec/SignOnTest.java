@@ -15,6 +15,7 @@ import egovframework.baseframework.util.PropertiesUtil;
 
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
+import java.util.List;
 import java.util.Map;
 import java.util.Properties;
 import java.util.function.Function;
@@ -125,17 +126,13 @@ class SignOnTest {
 	 */
 	private void assertStagesFail(String wrongSignature, String good, String expired, Predicate<HttpServletRequest> validation,
 			Function<HttpServletRequest, String> claim, Function<HttpServletRequest, String> errorMessage) throws Exception {
-		Map<String, MockHttpServletRequest> cases = Map.of("Token Verify Fail.", parameter(token(wrongSignature)),
-				"Cipher Verify Fail.", parameter(encrypt(good, "anotherAesKey123")), "Error", parameter(token("not a token")),
-				"No Token information.", new MockHttpServletRequest());
-		cases.forEach((message, request) -> {
-			assertFalse(validation.test(request));
-			assertEquals("", claim.apply(request));
-			assertEquals(message, errorMessage.apply(request));
-		});
-		MockHttpServletRequest request = cookie(token(expired));
-		assertFalse(validation.test(request));
-		assertEquals("", claim.apply(request));
-		assertEquals("Token Verify Fail.", errorMessage.apply(request));
+		List<Map.Entry<String, MockHttpServletRequest>> cases = List.of(Map.entry("Token Verify Fail.", parameter(token(wrongSignature))),
+				Map.entry("Token Verify Fail.", cookie(token(expired))), Map.entry("Cipher Verify Fail.", parameter(encrypt(good, "anotherAesKey123"))),
+				Map.entry("Error", parameter(token("not a token"))), Map.entry("No Token information.", new MockHttpServletRequest()));
+		for (Map.Entry<String, MockHttpServletRequest> entry : cases) {
+			assertFalse(validation.test(entry.getValue()));
+			assertEquals("", claim.apply(entry.getValue()));
+			assertEquals(entry.getKey(), errorMessage.apply(entry.getValue()));
+		}
 	}
 }
