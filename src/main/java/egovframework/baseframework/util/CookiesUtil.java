@@ -138,7 +138,7 @@ public class CookiesUtil {
 			HttpSession session = request.getSession();
 			session.invalidate();			
 		}
-		RedisShardsUtil instnace = RedisShardsUtil.getInstance();
+		RedisShardsUtil instance = RedisShardsUtil.getInstance();
 				
 		Cookie[] cookies = request.getCookies();
 		if (cookies != null) {
@@ -168,7 +168,7 @@ public class CookiesUtil {
 		
 		if(!func.f_NullCheck(key).equals("")) {
 			// key names the Redis session entry, which is deleted here.
-			instnace.remove(key);
+			instance.remove(key);
 		}
 		if(func.f_NullCheck(re).equals("Y")){
 			response.sendRedirect( PropertiesUtil.getSecurityProperties().getProperty("sendLogoutRedirectSSO.Url").replaceAll("\r", "").replaceAll("\n", "") );

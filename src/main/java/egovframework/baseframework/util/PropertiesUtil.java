@@ -90,7 +90,7 @@ public class PropertiesUtil {
 		return prop;
 	}
 	
-	private static Properties propGrlobal = null;
+	private static Properties propGlobal = null;
 	private static Properties propDb = null;
 	private static Properties propSecurity = null;
 	private static Properties propExtension = null;
@@ -106,10 +106,10 @@ public class PropertiesUtil {
 	}
 	 public static  Properties getGlobalProperties(){
 
-		 if(propGrlobal == null)
-			 propGrlobal = getFileProperties("globals.properties");
+		 if(propGlobal == null)
+			 propGlobal = getFileProperties("globals.properties");
 		 
-		 return propGrlobal;
+		 return propGlobal;
 	 }
 	 
 	 public static Properties getSecurityProperties(){
@@ -217,7 +217,7 @@ public class PropertiesUtil {
 				getDBProperties();
 				break;
 			case "globals.properties":
-				propGrlobal = null;
+				propGlobal = null;
 				getGlobalProperties();
 				break;
 			case "security.properties":

@@ -59,8 +59,8 @@ public abstract class RedisShardsUtil {
 	public abstract Set<String> keys(String key, String ext);
 	public abstract void setex(String key, int exp, String val);
 	public abstract void saveUserInfo(CoviMap userData);
-	public abstract void hset(String key, String exp, String val);
-	public abstract String hget(String key, String exp);
+	public abstract void hset(String key, String field, String val);
+	public abstract String hget(String key, String field);
 	public abstract void hmset(String key, Map<String,String> val);
 	public abstract void setExpireTime(String rKey, int minutes);
 	public abstract void removeAll(String key);
