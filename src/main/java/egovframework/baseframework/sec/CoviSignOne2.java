@@ -75,7 +75,7 @@ public class CoviSignOne2 {
             }
             System.arraycopy(b, 0, keyBytes, 0, len);
             SecretKeySpec seKeySpec = new SecretKeySpec(keyBytes, "AES");
-            Key keySpec = (Key) seKeySpec;
+            Key keySpec = seKeySpec;
 
             // This is the first of two Base64 decodes. CipherText decodes again, so the token must
             // be Base64 of the Base64 text of the ciphertext.
@@ -96,7 +96,7 @@ public class CoviSignOne2 {
             // The signing input is the header and payload exactly as they appear in the token,
             // joined by a dot, not re-encoded.
             String message = parts[0] + "." + parts[1];
-            String tokenSignature = parts[2] + "";
+            String tokenSignature = parts[2].toString();
 
             Mac sha256_HMAC = Mac.getInstance("HmacSHA256");
 
@@ -151,7 +151,7 @@ public class CoviSignOne2 {
             }
             System.arraycopy(b, 0, keyBytes, 0, len);
             SecretKeySpec seKeySpec = new SecretKeySpec(keyBytes, "AES");
-            Key keySpec = (Key) seKeySpec;
+            Key keySpec = seKeySpec;
 
             byte[] byteStr = Base64.decodeBase64(coktoken.getBytes());
 
@@ -165,7 +165,7 @@ public class CoviSignOne2 {
             Base64URL[] parts = JOSEObject.split(token);
 
             String message = parts[0] + "." + parts[1];
-            String tokenSignature = parts[2] + "";
+            String tokenSignature = parts[2].toString();
 
             Mac sha256_HMAC = Mac.getInstance("HmacSHA256");
 
@@ -224,7 +224,7 @@ public class CoviSignOne2 {
             }
             System.arraycopy(b, 0, keyBytes, 0, len);
             SecretKeySpec seKeySpec = new SecretKeySpec(keyBytes, "AES");
-            Key keySpec = (Key) seKeySpec;
+            Key keySpec = seKeySpec;
 
             byte[] byteStr = Base64.decodeBase64(coktoken.getBytes());
 
@@ -236,7 +236,7 @@ public class CoviSignOne2 {
             Base64URL[] parts = JOSEObject.split(token);
 
             String message = parts[0] + "." + parts[1];
-            String tokenSignature = parts[2] + "";
+            String tokenSignature = parts[2].toString();
 
             Mac sha256_HMAC = Mac.getInstance("HmacSHA256");
 
@@ -297,7 +297,7 @@ public class CoviSignOne2 {
             }
             System.arraycopy(b, 0, keyBytes, 0, len);
             SecretKeySpec seKeySpec = new SecretKeySpec(keyBytes, "AES");
-            Key keySpec = (Key) seKeySpec;
+            Key keySpec = seKeySpec;
 
             byte[] byteStr = Base64.decodeBase64(coktoken.getBytes());
 
@@ -309,7 +309,7 @@ public class CoviSignOne2 {
             Base64URL[] parts = JOSEObject.split(token);
 
             String message = parts[0] + "." + parts[1];
-            String tokenSignature = parts[2] + "";
+            String tokenSignature = parts[2].toString();
 
             Mac sha256_HMAC = Mac.getInstance("HmacSHA256");
 
@@ -366,7 +366,7 @@ public class CoviSignOne2 {
             }
             System.arraycopy(b, 0, keyBytes, 0, len);
             SecretKeySpec seKeySpec = new SecretKeySpec(keyBytes, "AES");
-            Key keySpec = (Key) seKeySpec;
+            Key keySpec = seKeySpec;
 
             byte[] byteStr = Base64.decodeBase64(coktoken.getBytes());
 
@@ -381,7 +381,7 @@ public class CoviSignOne2 {
             Base64URL[] parts = JOSEObject.split(token);
 
             String message = parts[0] + "." + parts[1];
-            String tokenSignature = parts[2] + "";
+            String tokenSignature = parts[2].toString();
 
             Mac sha256_HMAC = Mac.getInstance("HmacSHA256");
 
@@ -439,7 +439,7 @@ public class CoviSignOne2 {
             }
             System.arraycopy(b, 0, keyBytes, 0, len);
             SecretKeySpec seKeySpec = new SecretKeySpec(keyBytes, "AES");
-            Key keySpec = (Key) seKeySpec;
+            Key keySpec = seKeySpec;
 
             byte[] byteStr = Base64.decodeBase64(coktoken.getBytes());
 
@@ -451,7 +451,7 @@ public class CoviSignOne2 {
             Base64URL[] parts = JOSEObject.split(token);
 
             String message = parts[0] + "." + parts[1];
-            String tokenSignature = parts[2] + "";
+            String tokenSignature = parts[2].toString();
 
             Mac sha256_HMAC = Mac.getInstance("HmacSHA256");
 
@@ -507,7 +507,7 @@ public class CoviSignOne2 {
             }
             System.arraycopy(b, 0, keyBytes, 0, len);
             SecretKeySpec seKeySpec = new SecretKeySpec(keyBytes, "AES");
-            Key keySpec = (Key) seKeySpec;
+            Key keySpec = seKeySpec;
 
             byte[] byteStr = Base64.decodeBase64(coktoken.getBytes());
 
@@ -519,7 +519,7 @@ public class CoviSignOne2 {
             Base64URL[] parts = JOSEObject.split(token);
 
             String message = parts[0] + "." + parts[1];
-            String tokenSignature = parts[2] + "";
+            String tokenSignature = parts[2].toString();
 
             Mac sha256_HMAC = Mac.getInstance("HmacSHA256");
 
@@ -575,7 +575,7 @@ public class CoviSignOne2 {
             }
             System.arraycopy(b, 0, keyBytes, 0, len);
             SecretKeySpec seKeySpec = new SecretKeySpec(keyBytes, "AES");
-            Key keySpec = (Key) seKeySpec;
+            Key keySpec = seKeySpec;
 
             byte[] byteStr = Base64.decodeBase64(coktoken.getBytes());
 
@@ -588,7 +588,7 @@ public class CoviSignOne2 {
             Base64URL[] parts = JOSEObject.split(token);
 
             String message = parts[0] + "." + parts[1];
-            String tokenSignature = parts[2] + "";
+            String tokenSignature = parts[2].toString();
 
             Mac sha256_HMAC = Mac.getInstance("HmacSHA256");
 
@@ -623,11 +623,7 @@ public class CoviSignOne2 {
 
         byte[] keyBytes = new byte[16];
 
-        CoviMap jsonObj = null;
-
         String coktoken = "";
-
-        CoviSignOne2 scr = new CoviSignOne2();
 
         if ( !f_NullCheck(request.getParameter("coviTok")).equals("") ){
 
@@ -648,7 +644,7 @@ public class CoviSignOne2 {
             }
             System.arraycopy(b, 0, keyBytes, 0, len);
             SecretKeySpec seKeySpec = new SecretKeySpec(keyBytes, "AES");
-            Key keySpec = (Key) seKeySpec;
+            Key keySpec = seKeySpec;
 
             byte[] byteStr = Base64.decodeBase64(coktoken.getBytes());
 
@@ -663,7 +659,7 @@ public class CoviSignOne2 {
             Base64URL[] parts = JOSEObject.split(token);
 
             String message = parts[0] + "." + parts[1];
-            String tokenSignature = parts[2] + "";
+            String tokenSignature = parts[2].toString();
 
             Mac sha256_HMAC = Mac.getInstance("HmacSHA256");
 
@@ -676,8 +672,6 @@ public class CoviSignOne2 {
             // The signature did not match, or the token has expired. A malformed JWS does not reach
             // this line; it throws and returns "Error".
             if ( !signatureMatches(tokenSignature, sig) || CoviSSO.expired(jwsObject) ) return "Token Verify Fail.";
-
-            token = jwsObject.getPayload().toString();
 
             return "";
 

@@ -3,6 +3,7 @@ package egovframework.baseframework.util;
 import java.sql.Timestamp;
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
+import java.util.Calendar;
 import java.util.Date;
 
 import javax.servlet.http.Cookie;
@@ -57,9 +58,8 @@ public class CookiesUtil {
 			// reads as 0, already past. Formatting both times as yyyyMMddHHmmss makes two 14-digit
 			// numbers that compare in time order.
 			Timestamp ts = new Timestamp(NumberUtils.toLong(keyDate));
-			Date date = ts;
 			DateFormat formatter = new SimpleDateFormat(this.dateFormat);
-			String expDate = formatter.format(date);
+			String expDate = formatter.format(ts);
 			if(Long.parseLong(expDate) < Long.parseLong(BaseDateHelper.getCurrentDay(this.dateFormat))) {
 				return "";
 			}
@@ -77,7 +77,7 @@ public class CookiesUtil {
 			// The expiry instant is stored in the "_EXP" cookie as milliseconds so getCooiesValue
 			// can check it. With expires mode Y the cookie is kept for the whole hours that cover it.
 			String accessDate = String.valueOf((sessionExpirationTime + 3599) / 3600);
-			String periodDate = BaseDateHelper.getAddDate(BaseDateHelper.getCurrentDay(this.dateFormat), this.dateFormat, sessionExpirationTime, 13);
+			String periodDate = BaseDateHelper.getAddDate(BaseDateHelper.getCurrentDay(this.dateFormat), this.dateFormat, sessionExpirationTime, Calendar.SECOND);
 
 			SimpleDateFormat sdf = new SimpleDateFormat(this.dateFormat);
 			Date date = sdf.parse(periodDate);
