@@ -41,9 +41,6 @@ public class CoviList extends JSONArray {
 	 */
 	@Override
 	public String toString() {
-		String str = "";
-		str += super.toString();
-
-		return str;
+		return super.toString();
 	}
 }

@@ -17,8 +17,6 @@ public class CoviSimpleMappingExceptionResolver extends SimpleMappingExceptionRe
 	@Override
     protected ModelAndView doResolveException(HttpServletRequest request, HttpServletResponse response, Object handler, Exception ex)
     {
-        if(LOGGER.isDebugEnabled()){
-        }
         String methodName = "";
         if(handler instanceof HandlerMethod) {
         	HandlerMethod method = (HandlerMethod)handler;

@@ -227,15 +227,12 @@ public class CoviSSO {
      * @param request HttpServletRequest 
      * @return 오류 메시지, 정상일 경우 빈 문자열
      */
-	@SuppressWarnings("unused")
 	public String getErrorMessage( HttpServletRequest request ){
 		
 		String token = "";
 		byte[] keyBytes=new byte[16];
 		Key keySpec;
-		CoviMap jsonObj = null;
 		String coktoken = "";
-		CoviSSO func = new CoviSSO();
 		
 		if(!f_NullCheck(request.getParameter("coviTok")).equals("")){
 			coktoken = request.getParameter("coviTok").replaceAll(" ","+");
@@ -261,7 +258,6 @@ public class CoviSSO {
 	    	JWSVerifier verifier = new MACVerifier(hMac);
 	    	if(!jwsObject.verify(verifier) || expired(jwsObject)) return "Token Verify Fail.";
 
-	    	token = jwsObject.getPayload().toString();
 	    	return "";
 		}catch (Exception e) {
 			return "Error";

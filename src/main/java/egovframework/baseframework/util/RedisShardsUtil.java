@@ -21,8 +21,6 @@ public abstract class RedisShardsUtil {
 		if(uniqueInstance == null){
 			synchronized(RedisShardsUtil.class){
 				if(uniqueInstance == null){
-					uniqueInstance = null;
-
 					try
 					{						
 						// The configured class must declare a static no-argument getInstance()

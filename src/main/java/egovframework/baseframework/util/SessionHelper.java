@@ -22,7 +22,6 @@ public class SessionHelper extends EgovAbstractServiceImpl {
 	public static void setSession(String pKey, String pValue) {
 		
 		BaseStringUtil func = new BaseStringUtil();
-		CookiesUtil cUtil = new CookiesUtil();
 		
 		// Outside a request-bound thread there are no request attributes, so the call only logs
 		// and returns without touching Redis.
@@ -60,7 +59,6 @@ public class SessionHelper extends EgovAbstractServiceImpl {
 	public static void setSession(String pKey, String pValue, boolean mobile) {
 		
 		BaseStringUtil func = new BaseStringUtil();
-		CookiesUtil cUtil = new CookiesUtil();
 		
 		ServletRequestAttributes reqAttr = (ServletRequestAttributes) RequestContextHolder.getRequestAttributes();
         if(reqAttr == null) {
@@ -120,7 +118,6 @@ public class SessionHelper extends EgovAbstractServiceImpl {
 	public static String getSession(String pKey) {
 		
 		BaseStringUtil func = new BaseStringUtil();
-		CookiesUtil cUtil = new CookiesUtil();
 		
 		ServletRequestAttributes reqAttr = (ServletRequestAttributes) RequestContextHolder.getRequestAttributes();
         if(reqAttr == null) {
@@ -152,7 +149,6 @@ public class SessionHelper extends EgovAbstractServiceImpl {
 	public static String getSession(String pKey, boolean mobile) {
 		
 		BaseStringUtil func = new BaseStringUtil();
-		CookiesUtil cUtil = new CookiesUtil();
 		
 		ServletRequestAttributes reqAttr = (ServletRequestAttributes) RequestContextHolder.getRequestAttributes();
         if(reqAttr == null) {
@@ -220,7 +216,6 @@ public class SessionHelper extends EgovAbstractServiceImpl {
 		
 		CoviMap obj = new CoviMap();
 		BaseStringUtil func = new BaseStringUtil();
-		CookiesUtil cUtil = new CookiesUtil();
 		
 		ServletRequestAttributes reqAttr = (ServletRequestAttributes) RequestContextHolder.getRequestAttributes();
         if(reqAttr == null) {
@@ -245,7 +240,6 @@ public class SessionHelper extends EgovAbstractServiceImpl {
 		
 		CoviMap obj = new CoviMap();
 		BaseStringUtil func = new BaseStringUtil();
-		CookiesUtil cUtil = new CookiesUtil();
 		
 		ServletRequestAttributes reqAttr = (ServletRequestAttributes) RequestContextHolder.getRequestAttributes();
         if(reqAttr == null) {
